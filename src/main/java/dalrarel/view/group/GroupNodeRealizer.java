@@ -18,12 +18,11 @@ import java.io.ObjectOutputStream;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-import dalrarel.graph.base.Node;
-import dalrarel.graph.base.NodeIterator;
+import dalrarel.core.base.Node;
+import dalrarel.core.base.NodeIterator;
 import dalrarel.graph.geom.Margins;
-import dalrarel.graph.geom.SizeDouble;
+import dalrarel.core.geom.SizeDouble;
 import dalrarel.graph.io.FormatException;
-import view.layout.morph.AbstractNodeRealizer;
 import view.layout.morph.GraphModel;
 import view.layout.morph.GroupNodeInterface;
 import view.layout.morph.ImagePainter;
@@ -39,7 +38,7 @@ import view.layout.morph.RenderingHints;
  * @see GroupNodeInterface
  */
 public class GroupNodeRealizer
-        extends AbstractNodeRealizer
+        extends Realizer
         implements GroupIcons, GroupRealizer, GroupNodeInterface
 {
 
@@ -661,7 +660,7 @@ public class GroupNodeRealizer
         }
         
         GroupHierarchy groupHierarchy = getGroupHierarchy();
-        if (groupHierarchy == null || !groupHierarchy.childIterator(node).valid()) {
+        if (groupHierarchy == null || !groupHierarchy.childIterator(node).hasNext()) {
             return true;
         }
         return false;
@@ -768,12 +767,12 @@ public class GroupNodeRealizer
             GraphModel graph = (GraphModel) v.getGraph();
             if (hierarchy.hasChildren(v)) {
                 NodeIterator nodeIt = hierarchy.childIterator(v);
-                if (nodeIt.valid()) {
+                if (nodeIt.hasNext()) {
                     do {
-                        Realizer realizer = graph.getRealizer(nodeIt.current());
+                        Realizer realizer = graph.getNodeRealizer(nodeIt.current());
                         realizer.setFrame(result);
                         nodeIt.next();
-                    } while (nodeIt.valid());
+                    } while (nodeIt.hasNext());
                 }
             }
         } // no hierarchy -> use default rectangle
@@ -1309,7 +1308,7 @@ public class GroupNodeRealizer
             if (ev.getType() == 4) {
                 Node v = (Node)ev.getNode();
                 GraphModel graph = (GraphModel)v.getGraph();
-                Realizer r = graph.getRealizer(v);
+                Realizer r = graph.getNodeRealizer(v);
                 Realizer rep = null;
                 
                 // Only nodes the hierarchy does not allow are adjusted. A GroupRealizer simply

@@ -378,12 +378,12 @@ public class EdgeLayoutMorpher implements Animation {
 
             if (started) {
                 current.setPosition(end.getX(), end.getY());
-                current.setSize(end.getBoundsWidth(), end.getBoundsHeight());
+                current.setSize(end.getWidth(), end.getHeight());
                 return;
             }
 
             current.setPosition(start.getX(), start.getY());
-            current.setSize(start.getBoundsWidth(), start.getBoundsHeight());
+            current.setSize(start.getWidth(), start.getHeight());
         }
     }
 
@@ -659,7 +659,7 @@ public class EdgeLayoutMorpher implements Animation {
                             // Interpolates only if the label's box equals the box its own model
                             // yields for the start node layout. Otherwise the label takes the new
                             // parameter and jumps to it.
-                            if (label.getModel().getBox(size, startNodeLayout, label.getModelParameter()).equals(orientedBox)) {
+                            if (label.getLabelModel().getBox(size, startNodeLayout, label.getModelParameter()).equals(orientedBox)) {
                                 OrientedBox endBox = portLayouts[i].getModel().getBox(size, nodeLayout, portLayouts[i].getModelParameter());
                                 // The label keeps the interpolating model until step reaches 1.0
                                 // and installs the port layout's model.
@@ -947,7 +947,7 @@ public class EdgeLayoutMorpher implements Animation {
             int intercalatedLayoutBends = 0;
             for (int i = startRealizerIdx + 1; i < endRealizerIndex; i++) {
                 PointDouble pnt = findClosestPoint(edgeLayout.getBendPoint(i), startPnt, endPnt);
-                Bend bend = baseRealizer.insertBend(pnt.getX(), pnt.getY(), endBend, 1);
+                Bend bend = baseRealizer.insertBendAt(pnt.getX(), pnt.getY(), endBend, 1);
                 if (bend == null) {
                     break;
                 }
@@ -1113,7 +1113,7 @@ public class EdgeLayoutMorpher implements Animation {
                         int j2 = 0;
                         BendCursor cursor = er.getBendCursor();
                         while (cursor.hasNext()) {
-                            cursor.current().setPosition(forward * offsetX[i][j2], forward * offsetY[i][j2]);
+                            cursor.current().moveBy(forward * offsetX[i][j2], forward * offsetY[i][j2]);
                             cursor.next();
                             ++j2;
                         }

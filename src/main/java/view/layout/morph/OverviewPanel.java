@@ -118,7 +118,7 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 		this.view.addPropertyChangeListener(this);
 
 		viewportRect = new ViewportRectPainter();
-		setScrollBarPolicy(21, 31);
+		setScroll(21, 31);
 		// Only the overview's own upper zoom limit is removed; the main view's limits are
 		// untouched.
 		setMaxZoom(Double.MAX_VALUE);
@@ -177,7 +177,7 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 	protected void fitContent(GraphView view) {
 		// Pads the bounding box by 20 on every side: a box at (0, 0) sized 100 by 50 is fitted as
 		// (-20, -20) sized 140 by 90.
-		Rectangle r = view.getGraph().getBoundingBox();
+		Rectangle r = view.getGraph().getBounds();
 		final int FITBUFFER = 20;
 		view.fitRectangle(r.x - FITBUFFER, r.y - FITBUFFER,
 				r.width + 2 * FITBUFFER, r.height + 2 * FITBUFFER);
@@ -225,7 +225,9 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 
 	public void reshape(int x, int y, int width, int height) {
 		super.reshape(x, y, width, height);
-		// A resize refreshes the viewport rectangle and marks the cached images for rebuilding.
+		// A resize fits the whole graph, refreshes the viewport rectangle and marks the cached
+		// images for rebuilding.
+		fitContent(this);
 		updateView();
 	}
 
@@ -235,7 +237,7 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 	 */
 	public void propertyChange(PropertyChangeEvent e) {
 		if("Graph2D".equals(e.getPropertyName())) {
-			fitContent(view.getGraph());
+			fitContent(this);
 			return;
 		}
 		if("Zoom".equals(e.getPropertyName())) {

@@ -4,7 +4,6 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 
-import view.layout.morph.Node;
 import dalrarel.graph.util.Comparisons;
 
 /**
@@ -31,11 +30,11 @@ public abstract class PositionConstraint implements Comparable {
 	{
 		// Leaves pos untouched and passes previousAxes through, so NOOP in a chain never changes
 		// the result.
-		public byte applyTo(Node node, Point2D.Double pos, byte previousAxes) {
+		public byte applyTo(Realizer node, Point2D.Double pos, byte previousAxes) {
 		    return previousAxes;
 		}
 
-		public boolean isSatisfiedBy(Node node, Node target, byte previousAxes) {
+		public boolean isSatisfiedBy(Realizer node, Realizer target, byte previousAxes) {
 			// Never reports satisfaction, whatever the nodes.
 			return false;
 		}
@@ -139,14 +138,14 @@ public abstract class PositionConstraint implements Comparable {
 	 * @see #BOTH_AXES
 	 * @see #NO_AXES
 	 */
-	public abstract byte applyTo(Node node, Point2D.Double pos, byte previousAxes);
+	public abstract byte applyTo(Realizer node, Point2D.Double pos, byte previousAxes);
 
 	/**
 	 * Determines whether the specified target node satisfies this constraint.
 	 * @return true, if <code>target</code> lies at the position prescribed by
 	 * this constraint, false otherwise.
 	 */
-	public abstract boolean isSatisfiedBy(Node source, Node target, byte axes);
+	public abstract boolean isSatisfiedBy(Realizer source, Realizer target, byte axes);
 
 	public int compareTo(Object o) {
 		// Orders by coordinate alone. Constraints on different axes or with different align values
@@ -161,7 +160,7 @@ public abstract class PositionConstraint implements Comparable {
 	 * for the specified node. Implementations may return
 	 * different visualizations based on the actual state of node.
 	 */
-	public Drawable getPainter(ViewContext view, Node node) {
+	public Drawable getPainter(ViewContext view, Realizer node) {
 		return painter;
 	}
 
@@ -202,7 +201,7 @@ public abstract class PositionConstraint implements Comparable {
 			this.alignValue = alignValue;
 		}
 
-		public byte applyTo(Node node, Point2D.Double pos, byte previousAxes) {
+		public byte applyTo(Realizer node, Point2D.Double pos, byte previousAxes) {
 			if(alignX) {
 				pos.x = alignValue;
 				// Axis flags are bits: X_AXIS 1, Y_AXIS 2, BOTH_AXES 3, NO_AXES 0. OR keeps flags
@@ -214,7 +213,7 @@ public abstract class PositionConstraint implements Comparable {
 			}
 		}
 
-		public boolean isSatisfiedBy(Node source, Node target, byte axes) {
+		public boolean isSatisfiedBy(Realizer source, Realizer target, byte axes) {
 			if(alignX) {
 				// Exact double equality, so any rounding error counts as unsatisfied. source and
 				// axes are ignored.

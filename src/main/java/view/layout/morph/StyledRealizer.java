@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import dalrarel.layout.io.FormatException;
+import dalrarel.graph.io.FormatException;
 import dalrarel.layout.util.ListCell;
 
 public class StyledRealizer extends BaseRealizer implements Routable {
@@ -84,7 +84,7 @@ public class StyledRealizer extends BaseRealizer implements Routable {
         return this.style.portFinder != null ? this : null;
     }
 
-    public Port findPort(Node node, double x, double y, LabelModel constraint) {
+    public Port findPort(Realizer node, double x, double y, LabelModel constraint) {
         return this.style.portFinder != null ? this.style.portFinder.findPort(this, node, x, y, constraint) : null;
     }
 
@@ -352,7 +352,7 @@ public class StyledRealizer extends BaseRealizer implements Routable {
     }
 
     public void trimBends() {
-        while(this.getMaxBendCount() > this.getBendCount() && this.getBendRouter().removeBend(this, this.context, this.getLastBend()) != null) {
+        while(this.getFixedBendCount() > this.getBendCount() && this.getBendRouter().removeBend(this, this.context, this.getLastBend()) != null) {
             ;
         }
 
@@ -511,6 +511,7 @@ public class StyledRealizer extends BaseRealizer implements Routable {
             this.defaultStyle.bendRouter = new DefaultBendRouter();
             this.defaultStyle.pathCalculator = new DefaultPathCalculator();
             this.styles = new HashMap();
+            this.styles.put("DEFAULT", this.defaultStyle);
             this.styleNames = Collections.unmodifiableSet(this.styles.keySet());
         }
 
@@ -706,7 +707,7 @@ public class StyledRealizer extends BaseRealizer implements Routable {
     }
 
     public interface PortFinder {
-        Port findPort(BaseRealizer realizer, Node node, double x, double y, LabelModel constraint);
+        Port findPort(BaseRealizer realizer, Realizer node, double x, double y, LabelModel constraint);
     }
 
     public interface SelectionPainter {
