@@ -1,0 +1,9 @@
+package view.layout.morph;
+
+/**
+ * A scratch buffer of {@link ThreadScratch}.
+ */
+class WorkBuffer {
+    WorkBuffer() {
+    }
+}
