@@ -1,9 +1,7 @@
 package dalrarel.graph.model;
 
-import java.awt.Shape;
-
 /**
- * The outline of a node figure.
+ * The outline of a node figure, as its renderer gives it; it has no members of its own.
  */
-public interface FigureShape extends Shape {
+public interface FigureShape {
 }
