@@ -8,7 +8,7 @@ import dalrarel.graph.model.FigureShape;
 
 /**
  * The plain node realizer. It is painted, hit-tested and measured through its {@link Painter},
- * {@link HitTest} and {@link BoundsCalculator}, by default one shared {@link DefaultRenderer}.
+ * {@link HitTest} and {@link BoundsCalculator}, by default a {@link DefaultRenderer} of its own.
  */
 public class NodeFigure extends Realizer {
     private Painter painter;
