@@ -286,19 +286,21 @@ public class BaseRealizer implements EdgeLayout {
         }
     }
 
-    /** Draws an arrow head at the target end. */
+    /** Draws an arrow head at the end of the path. */
     protected void paintDecoration(Graphics2D g) {
-        Point2D t = targetLocation();
-        Bend last = getLastBend();
-        Point2D from = last != null ? new Point2D.Double(last.getX(), last.getY()) : sourceLocation();
-        double len = from.distance(t);
+        List<Line2D> segments = segments();
+        if (segments.isEmpty()) {
+            return;
+        }
+        Line2D last = segments.get(segments.size() - 1);
+        double len = last.getP1().distance(last.getP2());
         if (len > 0) {
-            double ux = (t.getX() - from.getX()) / len;
-            double uy = (t.getY() - from.getY()) / len;
+            double ux = (last.getX2() - last.getX1()) / len;
+            double uy = (last.getY2() - last.getY1()) / len;
             GeneralPath head = new GeneralPath();
-            head.moveTo(t.getX(), t.getY());
-            head.lineTo(t.getX() - 8 * ux + 4 * uy, t.getY() - 8 * uy - 4 * ux);
-            head.lineTo(t.getX() - 8 * ux - 4 * uy, t.getY() - 8 * uy + 4 * ux);
+            head.moveTo(last.getX2(), last.getY2());
+            head.lineTo(last.getX2() - 8 * ux + 4 * uy, last.getY2() - 8 * uy - 4 * ux);
+            head.lineTo(last.getX2() - 8 * ux - 4 * uy, last.getY2() - 8 * uy + 4 * ux);
             head.closePath();
             g.setColor(lineColor);
             g.fill(head);

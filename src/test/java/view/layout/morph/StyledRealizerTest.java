@@ -129,6 +129,7 @@ public class StyledRealizerTest {
         assertNull(plain.getRealizerShape());
         assertEquals(0, plain.locatePoint(65, 65));
         assertFalse(plain.hitsPoint(60, 15));
+        assertFalse(plain.hitsPoint(20, 20)); // the path is cut at the source node's frame
         BufferedImage img = image();
         Graphics2D g = img.createGraphics();
         plain.paint(g);
