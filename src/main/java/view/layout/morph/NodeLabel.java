@@ -51,7 +51,7 @@ public class NodeLabel implements Cloneable {
     private Object modelParameter = Byte.valueOf(position);
     /** The box of the last placement and the owner's frame it was computed for. */
     private OrientedBox box;
-    private final double[] boxFrame = new double[4];
+    private double[] boxFrame = new double[4];
 
     public NodeLabel() {
     }
@@ -64,6 +64,7 @@ public class NodeLabel implements Cloneable {
         try {
             NodeLabel copy = (NodeLabel) super.clone();
             copy.box = null;
+            copy.boxFrame = new double[4];
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e);
