@@ -14,6 +14,7 @@ import dalrarel.core.base.EdgeIterator;
 import dalrarel.core.base.Graph;
 import dalrarel.core.base.Node;
 import dalrarel.core.base.NodeIterator;
+import dalrarel.graph.view.ProxyRealizer;
 import view.layout.morph.GraphModel;
 import view.layout.morph.Realizer;
 
@@ -132,6 +133,8 @@ public class GroupHierarchy {
 
     private void fold(Node group) {
         GraphModel graph = (GraphModel) group.getGraph();
+        // a group realizer lays out lazily: bring its frame up to date while the content is here
+        graph.getNodeRealizer(group).getFrame();
         Fold fold = new Fold();
         register(fold.content);
         List<Node> inner = new ArrayList<>();
@@ -190,6 +193,9 @@ public class GroupHierarchy {
     private void markGroupsDirty(Node v) {
         for (Node p = parents.get(v); p != null; p = parents.get(p)) {
             Realizer r = ((GraphModel) p.getGraph()).getNodeRealizer(p);
+            if (r instanceof ProxyRealizer) {
+                r = ((ProxyRealizer) r).getRealizer();
+            }
             if (r instanceof GroupNodeRealizer) {
                 ((GroupNodeRealizer) r).markDirty();
             }
