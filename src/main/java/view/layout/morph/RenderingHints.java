@@ -2,8 +2,8 @@ package view.layout.morph;
 
 /**
  * Rendering hints of this library, set on a Graphics2D for the realizers that paint on it.
- * {@link #HINT_KEY} decides in which pass a group node paints its title label
- * ({@link #HINT_ON}: the first, {@link #HINT_OFF}: none, unset: the second); {@link #SCALE_KEY}
+ * {@link #HINT_KEY} decides in which pass a group node paints its icon label ({@link #HINT_ON}:
+ * the first as well, {@link #HINT_OFF}: none, unset: the second); {@link #SCALE_KEY}
  * holds a Double, the scale below which a group's content preview is painted sloppily.
  */
 public final class RenderingHints {
