@@ -273,9 +273,13 @@ public class NodeLabel implements Cloneable {
         out.writeBoolean(visible);
         out.writeDouble(contentWidth);
         out.writeDouble(contentHeight);
+        out.writeObject(textColor);
+        out.writeObject(backgroundColor);
+        out.writeByte(alignment);
+        out.writeDouble(offset);
     }
 
-    void read(ObjectInputStream in) throws IOException {
+    void read(ObjectInputStream in) throws IOException, ClassNotFoundException {
         text = in.readUTF();
         setPosition(in.readByte());
         model = in.readByte();
@@ -283,6 +287,10 @@ public class NodeLabel implements Cloneable {
         fontSize = in.readInt();
         visible = in.readBoolean();
         setContentSize(in.readDouble(), in.readDouble());
+        textColor = (Color) in.readObject();
+        backgroundColor = (Color) in.readObject();
+        alignment = in.readByte();
+        setOffset(in.readDouble());
     }
 
     private Font getFont() {

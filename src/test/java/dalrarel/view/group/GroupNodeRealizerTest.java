@@ -288,6 +288,7 @@ public class GroupNodeRealizerTest {
         assertMargins(1, 2, 3, 4, q.getInsets());
         assertMargins(5, 6, 7, 8, q.getLabelInsets());
         assertEquals(1, q.getLabelCount());
+        assertEquals(q.getY(), q.getFirstLabel().getOrientedBox().getY(), 0); // the title keeps offset 0
 
         for (int v = 0; v < 4; v++) {
             bytes = new ByteArrayOutputStream();
