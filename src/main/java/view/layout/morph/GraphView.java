@@ -177,21 +177,26 @@ public class GraphView extends JComponent implements View, Listener {
         }
     }
 
-    /** Shows the scroll bars by policy, sets their ranges to the graph and the view, and lays out. */
+    /**
+     * Shows the scroll bars by policy (as needed: when the graph reaches more than a pixel beyond
+     * the visible area), sets their ranges to the graph and the view, and lays out.
+     */
     private void updateScrollBars() {
-        Rectangle world = graph.getBounds().union(getVisibleRect());
+        Rectangle bounds = graph.getBounds();
+        Rectangle world = bounds.union(getVisibleRect());
         adjusting = true;
         horizontalBar.setValues((int) Math.round(viewX * zoom), canvas.getWidth(),
                 (int) Math.floor(world.x * zoom), (int) Math.ceil(world.getMaxX() * zoom));
         verticalBar.setValues((int) Math.round(viewY * zoom), canvas.getHeight(),
                 (int) Math.floor(world.y * zoom), (int) Math.ceil(world.getMaxY() * zoom));
         adjusting = false;
+        double pixel = 1 / zoom;
         boolean h = horizontalPolicy == ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS
                 || horizontalPolicy == ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED
-                && horizontalBar.getMaximum() - horizontalBar.getMinimum() > canvas.getWidth();
+                && (bounds.x < viewX - pixel || bounds.getMaxX() > viewX + canvas.getWidth() / zoom + pixel);
         boolean v = verticalPolicy == ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS
                 || verticalPolicy == ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED
-                && verticalBar.getMaximum() - verticalBar.getMinimum() > canvas.getHeight();
+                && (bounds.y < viewY - pixel || bounds.getMaxY() > viewY + canvas.getHeight() / zoom + pixel);
         if (h != horizontalBar.isVisible() || v != verticalBar.isVisible()) {
             horizontalBar.setVisible(h);
             verticalBar.setVisible(v);

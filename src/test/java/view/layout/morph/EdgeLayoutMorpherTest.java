@@ -294,6 +294,8 @@ public class EdgeLayoutMorpherTest {
         assertFrame(new DefaultNodeLayout(40, 40, 30, 30), graph.getNodeRealizer(c));
         assertFrame(new DefaultNodeLayout(500, 400, 30, 30), graph.getNodeRealizer(d));
         assertPoint(3, 4, graph.getEdgeRealizer(e).getSourcePoint());
+        // the restored "as needed" policies show no scroll bar that would hide part of the fit
+        assertTrue(view.getVisibleRect().contains(graph.getNodeRealizer(d).getFrame()));
     }
 
     @Test
