@@ -33,12 +33,13 @@ import view.layout.morph.StyledRealizer;
 public class MorphExample {
     public static void main(String[] args) {
         GraphModel graph = new GraphModel();
-        Node a = graph.createNode(figure("A", 40, 60));
-        Node b = graph.createNode(figure("B", 200, 60));
-        Node c = graph.createNode(figure("C", 120, 220));
+        // the group first: nodes of one nesting depth are painted in the order they were made
         GroupNodeRealizer groupRealizer = new GroupNodeRealizer();
         groupRealizer.getFirstLabel().setText("Group");
         Node group = graph.createNode(groupRealizer);
+        Node a = graph.createNode(figure("A", 40, 60));
+        Node b = graph.createNode(figure("B", 200, 60));
+        Node c = graph.createNode(figure("C", 120, 220));
         GroupHierarchy hierarchy = new GroupHierarchy(graph);
         hierarchy.setParent(a, group);
         hierarchy.setParent(b, group);
