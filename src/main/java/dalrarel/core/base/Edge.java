@@ -4,12 +4,10 @@ package dalrarel.core.base;
  * A directed edge of a {@link Graph}.
  */
 public class Edge {
-    Graph graph;
     Node source;
     Node target;
 
-    Edge(Graph graph, Node source, Node target) {
-        this.graph = graph;
+    Edge(Node source, Node target) {
         this.source = source;
         this.target = target;
     }
@@ -20,9 +18,5 @@ public class Edge {
 
     public Node getTarget() {
         return target;
-    }
-
-    public Graph getGraph() {
-        return graph;
     }
 }

@@ -22,7 +22,7 @@ public class Graph {
         if (source.getGraph() != this || target.getGraph() != this) {
             throw new IllegalArgumentException("Both end nodes must belong to this graph");
         }
-        Edge e = new Edge(this, source, target);
+        Edge e = new Edge(source, target);
         edges.add(e);
         return e;
     }
@@ -30,19 +30,6 @@ public class Graph {
     /** Removes an edge; returns false when it is not in this graph. */
     public boolean removeEdge(Edge e) {
         return edges.remove(e);
-    }
-
-    /** Removes a node together with its edges. */
-    public void removeNode(Node v) {
-        EdgeIterator it = edges();
-        while (it.hasNext()) {
-            Edge e = it.current();
-            if (e.getSource() == v || e.getTarget() == v) {
-                removeEdge(e);
-            }
-            it.next();
-        }
-        nodes.remove(v);
     }
 
     /** Moves a node into another graph; the caller moves or redirects its edges first. */
@@ -57,7 +44,6 @@ public class Graph {
     public void moveEdge(Edge e, Graph target) {
         if (edges.remove(e)) {
             target.edges.add(e);
-            e.graph = target;
         }
     }
 
@@ -81,9 +67,5 @@ public class Graph {
 
     public int edgeCount() {
         return edges.size();
-    }
-
-    public boolean contains(Node v) {
-        return v.graph == this;
     }
 }

@@ -104,10 +104,6 @@ public class BaseRealizer implements EdgeLayout {
         return lineColor;
     }
 
-    public void setLineColor(Color lineColor) {
-        this.lineColor = lineColor;
-    }
-
     public boolean isSelected() {
         return (flags & SELECTED) != 0;
     }

@@ -70,11 +70,6 @@ public class GraphModel extends Graph implements GraphLayout {
         return true;
     }
 
-    public void removeNode(Node v) {
-        super.removeNode(v);
-        nodeRealizers.remove(v);
-    }
-
     /** Moves a node with its realizer into another graph model. */
     public void moveNode(Node v, Graph target) {
         Realizer r = nodeRealizers.remove(v);

@@ -170,10 +170,6 @@ public abstract class Realizer implements NodeLayout {
         return lineColor;
     }
 
-    public void setLineColor(Color lineColor) {
-        this.lineColor = lineColor;
-    }
-
     public Node getNode() {
         return node;
     }
