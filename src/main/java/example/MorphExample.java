@@ -60,11 +60,6 @@ public class MorphExample {
         bent.addLabel(new EdgeLabel("bent"));
         Edge ca = graph.createEdge(c, a, new StyledRealizer("thick"));
 
-        GraphView view = new GraphView(graph, null);
-        view.setPreferredSize(new Dimension(600, 450));
-        OverviewPanel overview = new OverviewPanel(view);
-        overview.setPreferredSize(new Dimension(200, 150));
-
         DefaultGraphLayout layout = new DefaultGraphLayout();
         layout.setNodeLayout(a, new DefaultNodeLayout(60, 300, 60, 40));
         layout.setNodeLayout(b, new DefaultNodeLayout(260, 300, 60, 40));
@@ -76,6 +71,10 @@ public class MorphExample {
         layout.setEdgeLayout(ca, new DefaultEdgeLayout(centre, centre));
 
         SwingUtilities.invokeLater(() -> {
+            GraphView view = new GraphView(graph, null);
+            view.setPreferredSize(new Dimension(600, 450));
+            OverviewPanel overview = new OverviewPanel(view);
+            overview.setPreferredSize(new Dimension(200, 150));
             JFrame frame = new JFrame("Morph example");
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.add(view, BorderLayout.CENTER);
