@@ -214,15 +214,16 @@ public class BaseRealizer implements EdgeLayout {
 
     /** Absolute source point: the source node's centre plus the source anchor. */
     Point2D sourceLocation() {
-        Realizer r = getSourceRealizer();
-        return new Point2D.Double((r == null ? 0 : r.getCenterX()) + sourcePort.getX(),
-                (r == null ? 0 : r.getCenterY()) + sourcePort.getY());
+        return location(getSourceRealizer(), sourcePort);
     }
 
     Point2D targetLocation() {
-        Realizer r = getTargetRealizer();
-        return new Point2D.Double((r == null ? 0 : r.getCenterX()) + targetPort.getX(),
-                (r == null ? 0 : r.getCenterY()) + targetPort.getY());
+        return location(getTargetRealizer(), targetPort);
+    }
+
+    private static Point2D location(Realizer node, Port anchor) {
+        return new Point2D.Double((node == null ? 0 : node.getCenterX()) + anchor.getX(),
+                (node == null ? 0 : node.getCenterY()) + anchor.getY());
     }
 
     /** Fills the path from source through the bends to target; returns 0 when it has none. */
