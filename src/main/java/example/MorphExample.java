@@ -41,6 +41,7 @@ public class MorphExample {
         Node b = graph.createNode(figure("B", 200, 60));
         Node c = graph.createNode(figure("C", 120, 220));
         GroupHierarchy hierarchy = new GroupHierarchy(graph);
+        hierarchy.addStateListener(new GroupNodeRealizer.GroupListener());
         hierarchy.setParent(a, group);
         hierarchy.setParent(b, group);
 

@@ -23,8 +23,9 @@ import view.layout.morph.Realizer;
  * moves its content, the nested nodes and the edges between them, into the graph model that
  * {@link #contentOf} returns, and edges between content and the rest of the graph end at the
  * group meanwhile; unfolding moves it all back. Each fold or unfold sends a {@link StateEvent} of
- * type 6 before and one of type 4 after it. A {@link GroupNodeRealizer.GroupListener} listens from
- * the start, and moving a node marks the realizers of its enclosing groups for a new layout.
+ * type 6 before and one of type 4 after it to the listeners that the caller adds, such as a
+ * {@link GroupNodeRealizer.GroupListener}. Moving a node marks the realizers of its enclosing
+ * groups for a new layout.
  */
 public class GroupHierarchy {
     private static final Map<Graph, GroupHierarchy> HIERARCHIES = new WeakHashMap<>();
@@ -36,7 +37,6 @@ public class GroupHierarchy {
 
     public GroupHierarchy(GraphModel graph) {
         register(graph);
-        addStateListener(new GroupNodeRealizer.GroupListener());
     }
 
     /** Returns the hierarchy of a graph model or of a folded group's content, or null. */

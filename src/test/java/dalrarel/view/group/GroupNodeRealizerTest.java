@@ -109,6 +109,7 @@ public class GroupNodeRealizerTest {
     public void foldingStoresTheSizeAndFollowsTheChildrenAgain() {
         GroupNodeRealizer gr = titled();
         Node group = group(gr);
+        hierarchy.addStateListener(new GroupNodeRealizer.GroupListener());
         List<Integer> types = new ArrayList<>();
         hierarchy.addStateListener(ev -> types.add(ev.getType()));
 
@@ -163,6 +164,7 @@ public class GroupNodeRealizerTest {
         label.setContentSize(20, 10);
         graph.getNodeRealizer(a).addLabel(label);
         gr.setSizeLocked(true);
+        hierarchy.addStateListener(new GroupNodeRealizer.GroupListener());
         hierarchy.setExpanded(group, true);
         gr.setSize(200, 200);
         assertEquals(Color.blue.getRGB(), paint(gr, null, null).getRGB(121, 95));
@@ -339,17 +341,19 @@ public class GroupNodeRealizerTest {
         ProxyRealizer p = new ProxyRealizer(open, closed);
         Node group = group(p);
         assertFrame(85, 15, 230, 150, p);
-
-        // folded: realizer 1, expanded, at realizer 0's place
-        hierarchy.setExpanded(group, true);
-        assertSame(closed, p.getRealizer());
-        assertTrue(closed.isExpanded() && p.isSwapped());
-        assertFrame(85, 15, 100, 80, p);
-
-        // exclusive keeps the swapped flag; after a type 6 event for an allowed node, realizer 1
-        // stays where it is
         GroupNodeRealizer.GroupListener listener = new GroupNodeRealizer.GroupListener();
         listener.setExclusive(true);
+        hierarchy.addStateListener(listener);
+
+        // folded: realizer 1, expanded, at realizer 0's place; exclusive keeps the swapped flag
+        hierarchy.setExpanded(group, true);
+        assertSame(closed, p.getRealizer());
+        assertTrue(closed.isExpanded());
+        assertFalse(p.isSwapped());
+        assertFrame(85, 15, 100, 80, p);
+
+        // after a type 6 event for an allowed node, realizer 1 stays where it is
+        p.setSwapped(true);
         hierarchy.setAllowed(a, true);
         listener.onStateChange(new StateEvent(hierarchy, 6, a));
         closed.setLocation(0, 0);
@@ -357,10 +361,11 @@ public class GroupNodeRealizerTest {
         assertTrue(p.isSwapped());
         assertFrame(0, 0, 100, 80, p);
 
-        // unfolded: realizer 0, following the children
+        // unfolded: realizer 0, following the children, the flag still kept
         hierarchy.setExpanded(group, false);
         assertSame(open, p.getRealizer());
         assertFalse(open.isExpanded());
+        assertTrue(p.isSwapped());
         assertFrame(85, 15, 230, 150, p);
 
         // an allowed node is left alone
