@@ -241,9 +241,9 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 			return;
 		}
 		if("Zoom".equals(e.getPropertyName())) {
-            // Takes the larger of the old and new zoom so the repaint area covers the rectangle at
-            // both scales. Both values must be non-null Doubles.
-            updateDirtyRegion(Math.max((Double)e.getOldValue(), (Double) e.getNewValue()));
+            // The rectangle is drawn at the overview's own zoom, so the repaint area is scaled by it,
+            // not by the main view's old or new zoom.
+            updateDirtyRegion(getZoom());
 			return;
 		}
 		if("ViewPoint".equals(e.getPropertyName())) {

@@ -167,6 +167,8 @@ public class OverviewPanelTest {
         assertTrue(dirty.toString(), dirty.width < 120 && dirty.height < 70);
 
         main.setZoom(2.5); // shows (60, 30) to (220, 110)
+        Rectangle zoomed = regions.get(regions.size() - 1); // the "Zoom" event's, in overview pixels
+        assertTrue(zoomed.toString(), zoomed.contains(new Rectangle(40, 25, 80, 40)) && zoomed.width < 100);
         BufferedImage img = paint(recording);
         assertEquals(0x0c0c0c0, rgb(img, 40, 25));
         assertEquals(0x0c0c0c0, rgb(img, 120, 65));
