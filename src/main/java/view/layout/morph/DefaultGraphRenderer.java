@@ -16,7 +16,7 @@ import dalrarel.view.group.GroupHierarchy;
  * Edges are painted before all nodes when drawEdgesFirst is on; otherwise after the nodes of the
  * deeper of their two ends, or, with sloppy nested order, all after all nodes.
  */
-public class DefaultGraphRenderer implements KC {
+public class DefaultGraphRenderer implements GraphRenderer {
     private boolean drawEdgesFirst;
     private boolean sloppyNestedEdgeDrawingOrderEnabled;
 

@@ -22,7 +22,7 @@ import dalrarel.core.anim.Listener;
  */
 public class GraphView extends JComponent implements View, Listener {
     private final GraphModel graph;
-    private final KC renderer;
+    private final GraphRenderer renderer;
     private final GraphCanvas canvas;
     private final JScrollBar verticalBar = new JScrollBar(JScrollBar.VERTICAL);
     private final JScrollBar horizontalBar = new JScrollBar(JScrollBar.HORIZONTAL);
@@ -35,7 +35,7 @@ public class GraphView extends JComponent implements View, Listener {
     private int updateDepth;
     private boolean adjusting;
 
-    public GraphView(GraphModel graph, KC renderer) {
+    public GraphView(GraphModel graph, GraphRenderer renderer) {
         this.graph = graph;
         this.renderer = renderer != null ? renderer : new DefaultGraphRenderer();
         setLayout(new BorderLayout());
@@ -56,7 +56,7 @@ public class GraphView extends JComponent implements View, Listener {
         return graph;
     }
 
-    public KC getGraphRenderer() {
+    public GraphRenderer getGraphRenderer() {
         return renderer;
     }
 

@@ -102,7 +102,7 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 
         new ViewSupport(this);
 
-        KC r = getGraphRenderer();
+        GraphRenderer r = getGraphRenderer();
         // The edge-first and nested-order settings apply only to a DefaultGraphRenderer; any other
         // renderer keeps its own order.
         if (r instanceof DefaultGraphRenderer) {

@@ -5,6 +5,6 @@ import java.awt.Graphics2D;
 /**
  * The graph renderer of a view: paints the nodes and edges of a graph in world coordinates.
  */
-public interface KC {
+public interface GraphRenderer {
     void paint(Graphics2D gfx, GraphModel graph);
 }
