@@ -112,8 +112,8 @@ public class ProxyRealizer extends Realizer {
         return current.getLabel(index);
     }
 
-    public void paint2(Graphics2D g) {
-        current.paint2(g);
+    public void paint(Graphics2D g) {
+        current.paint(g);
     }
 
     public void write(ObjectOutputStream out) throws IOException {

@@ -524,12 +524,12 @@ public class GroupNodeRealizer
         return sizeLocked;
     }
     
-    public void paint2(Graphics2D g) {
+    public void paint(Graphics2D g) {
         if (layoutDirty) {
             updateBounds();
         }
         
-        super.paint2(g);
+        super.paint(g);
         paintLabel(g, true);
     }
     
@@ -566,7 +566,7 @@ public class GroupNodeRealizer
             // The scaled content preview is drawn only for a node that is both expanded and size
             // locked.
             if (isExpanded() && isSizeLocked()) {
-                paintIcon2(g);
+                paintContentPreview(g);
             }
             paintLabel(g, false);
         } else {
@@ -804,7 +804,7 @@ public class GroupNodeRealizer
     /**
      * Paints a scaled preview of the group's content graph into this node.
      */
-    protected void paintIcon2(Graphics2D g) {
+    protected void paintContentPreview(Graphics2D g) {
         GroupHierarchy groupHierarchy = getGroupHierarchy();
         if (groupHierarchy == null) {
             return;

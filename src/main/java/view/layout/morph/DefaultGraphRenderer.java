@@ -70,7 +70,7 @@ public class DefaultGraphRenderer implements GraphRenderer {
 
     private static void paintNodes(Graphics2D gfx, GraphModel graph, List<Node> nodes) {
         for (Node v : nodes) {
-            graph.getNodeRealizer(v).paint2(gfx);
+            graph.getNodeRealizer(v).paint(gfx);
         }
     }
 

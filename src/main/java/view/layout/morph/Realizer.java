@@ -206,7 +206,7 @@ public abstract class Realizer implements NodeLayout {
     }
 
     /** Paints the node; the graph renderer calls it. */
-    public void paint2(Graphics2D g) {
+    public void paint(Graphics2D g) {
         paintContent(g);
     }
 

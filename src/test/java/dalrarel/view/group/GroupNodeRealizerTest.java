@@ -138,7 +138,7 @@ public class GroupNodeRealizerTest {
         if (key != null) {
             g.setRenderingHint(key, value);
         }
-        r.paint2(g);
+        r.paint(g);
         g.dispose();
         return image;
     }

@@ -26,7 +26,7 @@ public class DelegatingRendererTest {
     static int[] paint(NodeFigure f) {
         BufferedImage img = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        f.paint2(g);
+        f.paint(g);
         g.dispose();
         return img.getRGB(0, 0, 80, 60, null, 0, 80);
     }
