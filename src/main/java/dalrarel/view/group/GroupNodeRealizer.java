@@ -1278,8 +1278,8 @@ public class GroupNodeRealizer
     implements StateListener
     {
         /**
-         * Starts true. It is updated by every type 6 event, whichever node that event names, and
-         * read by later type 4 events.
+         * Starts true. It is updated by every BEFORE_CHANGE event, whichever node that event names, and
+         * read by later AFTER_CHANGE events.
          */
         boolean allowed = true;
         
@@ -1300,12 +1300,12 @@ public class GroupNodeRealizer
         
         public void onStateChange(StateEvent ev) {
             GroupHierarchy gh = (GroupHierarchy)ev.getSource();
-            if (ev.getType() == 6) {
+            if (ev.getType() == StateEvent.BEFORE_CHANGE) {
                 allowed = gh.isAllowed((Node)ev.getNode());
                 return;
             }
             
-            if (ev.getType() == 4) {
+            if (ev.getType() == StateEvent.AFTER_CHANGE) {
                 Node v = (Node)ev.getNode();
                 GraphModel graph = (GraphModel)v.getGraph();
                 Realizer r = graph.getNodeRealizer(v);
@@ -1341,7 +1341,7 @@ public class GroupNodeRealizer
                                 wr.setSwapped(swapped);
                             }
                             if (!allowed) {
-                                // When the last type 6 event reported "not allowed", realizer 1
+                                // When the last BEFORE_CHANGE event reported "not allowed", realizer 1
                                 // takes over realizer 0's position.
                                 rep.setLocation(wr.getRealizer(0).getX(), wr.getRealizer(0).getY());
                             }

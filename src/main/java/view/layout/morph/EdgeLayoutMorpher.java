@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import javax.swing.ScrollPaneConstants;
+
 import dalrarel.core.anim.Animation;
 import dalrarel.core.anim.AnimationEvent;
 import dalrarel.core.anim.Animations;
@@ -211,7 +213,7 @@ public class EdgeLayoutMorpher implements Animation {
     }
 
     /**
-     * Plays this object and the view together on a new Animator. Events of type 4 trigger a
+     * Plays this object and the view together on a new Animator. STEPPED events trigger a
      * refresh of the graph. When smoothing is on, the form returned by Animations.wrap is played
      * instead of this object.
      */
@@ -223,7 +225,7 @@ public class EdgeLayoutMorpher implements Animation {
             anim.add(view);
             anim.add(new Listener() {
                 public void handle(AnimationEvent ev) {
-                    if (ev.getType() == 4) {
+                    if (ev.getType() == AnimationEvent.STEPPED) {
                         graph.refresh();
                     }
                 }
@@ -855,7 +857,7 @@ public class EdgeLayoutMorpher implements Animation {
                 NodeLayout nl = layout.getNodeLayout(focusNode);
                 targetCenter = new Point2D.Double(nl.getX() + nl.getWidth() * 0.5, nl.getY() + nl.getHeight() * 0.5);
             } else if (this.rerouting) {
-                view.setScroll(21, 31);
+                view.setScroll(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
                 view.validateView();
                 // This call also gives the delegate's bounds to the realizers of nodes and edges
                 // added after construction. r is a java.awt.Rectangle, so every enlargement in
@@ -877,14 +879,14 @@ public class EdgeLayoutMorpher implements Animation {
             } else {
                 // targetCenter stays unset here. step reads it only when a focus node is set.
                 if (interactive) {
-                    view.setScroll(21, 31);
+                    view.setScroll(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
                     view.validateView();
                     return;
                 }
                 Rectangle r = layout.getBounds();
                 if (r != null) {
                     computeBounds(graph, layout, r);
-                    view.setScroll(21, 31);
+                    view.setScroll(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
                     view.validateView();
                     view.zoomTo(r);
                 }

@@ -19,6 +19,7 @@ import java.awt.image.Kernel;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
+import javax.swing.ScrollPaneConstants;
 import javax.swing.Timer;
 
 /**
@@ -73,11 +74,11 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 						scrollTo(curPoint.getX() - 0.5 * OverviewPanel.this.view.getCanvasComponent().getWidth() / OverviewPanel.this.view.getZoom(), curPoint.getY(), 0.5);
 					}
 					break;
-					case 109:
+					case KeyEvent.VK_SUBTRACT:
 						OverviewPanel.this.view.setZoom(OverviewPanel.this.view.getZoom() / 1.25);
 						OverviewPanel.this.view.updateView();
 						break;
-					case 107:
+					case KeyEvent.VK_ADD:
 						OverviewPanel.this.view.setZoom(OverviewPanel.this.view.getZoom() * 1.25);
 						OverviewPanel.this.view.updateView();
 						break;
@@ -118,7 +119,7 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 		this.view.addPropertyChangeListener(this);
 
 		viewportRect = new ViewportRectPainter();
-		setScroll(21, 31);
+		setScroll(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		// Only the overview's own upper zoom limit is removed; the main view's limits are
 		// untouched.
 		setMaxZoom(Double.MAX_VALUE);

@@ -268,12 +268,12 @@ public class StyledRealizer extends BaseRealizer implements Routable {
     }
 
     public void paintSelection(Graphics2D g) {
-        if ((this.flags & 1) != 0) {
+        if ((this.flags & VISIBLE) != 0) {
             if (this.isDirty()) {
                 this.update();
             }
 
-            if ((this.flags & 2) != 0) {
+            if ((this.flags & PATH_VALID) != 0) {
                 StyledRealizer.SelectionPainter painter = this.getSelectionPainter();
                 if (painter != null) {
                     boolean selected = this.isSelected(this, g);
@@ -325,14 +325,14 @@ public class StyledRealizer extends BaseRealizer implements Routable {
     }
 
     public void paintSelectionFrame(Graphics2D g) {
-        if ((this.flags & 1) != 0) {
+        if ((this.flags & VISIBLE) != 0) {
             StyledRealizer.SelectionPainter painter = this.getSelectionPainter();
             if (painter != null) {
                 if (this.isDirty()) {
                     this.update();
                 }
 
-                if ((this.flags & 2) == 0) {
+                if ((this.flags & PATH_VALID) == 0) {
                     return;
                 }
 
