@@ -229,7 +229,7 @@ public class GroupNodeRealizer
         // Group settings come from r when r is itself a GroupRealizer, and from this realizer
         // otherwise.
         if (!(r instanceof GroupRealizer)) {
-            that.copyFrom((GroupRealizer) this);
+            that.copyFrom(this);
         }
         return that;
     }

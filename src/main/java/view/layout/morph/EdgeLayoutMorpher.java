@@ -290,7 +290,6 @@ public class EdgeLayoutMorpher implements Animation {
      */
     public void setRoutingEdges(boolean routingEdges) {
         this.routingEdges = routingEdges;
-        LayoutMorpher morpher = this.morpher;
         if (morpher != null) {
             morpher.setRoutingEdges(routingEdges);
         }
@@ -314,7 +313,6 @@ public class EdgeLayoutMorpher implements Animation {
      */
     public void setKeepingLabels(boolean keepingLabels) {
         this.keepingLabels = keepingLabels;
-        LayoutMorpher morpher = this.morpher;
         if (morpher != null) {
             morpher.setKeepingLabels(keepingLabels);
         }
