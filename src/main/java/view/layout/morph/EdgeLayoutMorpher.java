@@ -47,8 +47,8 @@ import dalrarel.core.util.Points;
  */
 public class EdgeLayoutMorpher implements Animation {
     private static final long DEFAULT_DURATION = 300L;
-    private static final boolean DEFAULT_ENABLED = true;
-    private static final boolean DEFAULT_ACTIVE = true;
+    private static final boolean DEFAULT_SMOOTHING = true;
+    private static final boolean DEFAULT_INTERPOLATING_LABELS = true;
 
     private boolean smoothing = true;
     private long duration = DEFAULT_DURATION;
@@ -323,14 +323,14 @@ public class EdgeLayoutMorpher implements Animation {
      * the shorter way around. The box is used as a label model parameter, and
      * InterpolatorFactory.getBox reads it through current.
      */
-    private static final class BendInterpolator {
+    private static final class LabelBoxInterpolator {
         final OrientedBox current;
         private final OrientedBox start;
         private final OrientedBox end;
         private final double startAngle;
         private final double angleDelta;
 
-        BendInterpolator(OrientedBox startBox, OrientedBox endBox) {
+        LabelBoxInterpolator(OrientedBox startBox, OrientedBox endBox) {
             start = startBox;
             startAngle = startBox.getAngle();
             end = endBox;
@@ -389,23 +389,24 @@ public class EdgeLayoutMorpher implements Animation {
 
     /**
      * Acts as the label model while a morph runs. Each box is built from the current box of the
-     * BendInterpolator held as the parameter, and the given size and layouts are ignored. Every
+     * LabelBoxInterpolator held as the parameter, and the given size and layouts are ignored. Every
      * createParameter variant returns an interpolator whose start and end boxes are the same.
      */
     private static final class InterpolatorFactory implements ModelFactory, ParameterFactory {
 
         public Object createParameter(OrientedBox box, EdgeLayout edgeLayout, NodeLayout sourceLayout, NodeLayout targetLayout) {
-            return new BendInterpolator(box, box);
+            return new LabelBoxInterpolator(box, box);
         }
 
         public Object createParameter() {
             OrientedBox box = new OrientedBox(0.0, 0.0, 0.0, 0.0);
-            return new BendInterpolator(box, box);
+            return new LabelBoxInterpolator(box, box);
         }
 
         public OrientedBox getBox(SizeDouble size, EdgeLayout edgeLayout, NodeLayout sourceLayout, NodeLayout targetLayout, Object parameter) {
-            // The parameter must be a BendInterpolator, or the cast throws a ClassCastException.
-            return new OrientedBox(((BendInterpolator) parameter).current);
+            // The parameter must be a LabelBoxInterpolator, or the cast throws a
+            // ClassCastException.
+            return new OrientedBox(((LabelBoxInterpolator) parameter).current);
         }
 
         public ModelParameter createModel(EdgeLabelLayout labelLayout, EdgeLayout edgeLayout, NodeLayout sourceLayout, NodeLayout targetLayout) {
@@ -413,11 +414,11 @@ public class EdgeLayoutMorpher implements Animation {
         }
 
         public Object createParameter(OrientedBox box, NodeLayout nodeLayout) {
-            return new BendInterpolator(box, box);
+            return new LabelBoxInterpolator(box, box);
         }
 
         public OrientedBox getBox(SizeDouble size, NodeLayout nodeLayout, Object parameter) {
-            return new OrientedBox(((BendInterpolator) parameter).current);
+            return new OrientedBox(((LabelBoxInterpolator) parameter).current);
         }
 
         public ModelParameter createModel(PortLayout portLayout, NodeLayout nodeLayout) {
@@ -494,9 +495,9 @@ public class EdgeLayoutMorpher implements Animation {
 
     /**
      * Does the actual morph. start records the current geometry and the offsets to the target
-     * layout, step blends them, and dispose restores the saved scroll offsets. The arrays filled
-     * in start are indexed by the iteration order of graph.nodes() and graph.edges(). step assumes
-     * the same order and the same counts.
+     * layout, step blends them, and dispose restores the saved scroll bar policies. The arrays
+     * filled in start are indexed by the iteration order of graph.nodes() and graph.edges(). step
+     * assumes the same order and the same counts.
      */
     static final class LayoutMorpher implements Animation {
         final GraphModel graph;
@@ -531,8 +532,8 @@ public class EdgeLayoutMorpher implements Animation {
 
         private Animation viewAnimation;
 
-        int savedOffsetX;
-        int savedOffsetY;
+        int savedVerticalPolicy;
+        int savedHorizontalPolicy;
 
 
         public LayoutMorpher(GraphView view, GraphLayout layoutProvider, EdgeLayoutMorpher owner) {
@@ -545,9 +546,9 @@ public class EdgeLayoutMorpher implements Animation {
 
             // These defaults are overwritten by initMorpher right after construction.
             this.duration = DEFAULT_DURATION;
-            smoothing = DEFAULT_ENABLED;
-            routingEdges = DEFAULT_ACTIVE;
-            keepingLabels = DEFAULT_ACTIVE;
+            smoothing = DEFAULT_SMOOTHING;
+            routingEdges = DEFAULT_INTERPOLATING_LABELS;
+            keepingLabels = DEFAULT_INTERPOLATING_LABELS;
         }
 
         public boolean isSmoothing() {
@@ -608,8 +609,8 @@ public class EdgeLayoutMorpher implements Animation {
             startCenter = view.getCenter();
             lastProgress = 0.0;
 
-            this.savedOffsetX = view.getScrollX();
-            this.savedOffsetY = view.getScrollY();
+            this.savedVerticalPolicy = view.getScrollX();
+            this.savedHorizontalPolicy = view.getScrollY();
 
             int nodeCount = graph.nodeCount();
             startX = new double[nodeCount];
@@ -663,7 +664,7 @@ public class EdgeLayoutMorpher implements Animation {
                                 OrientedBox endBox = portLayouts[i].getModel().getBox(size, nodeLayout, portLayouts[i].getModelParameter());
                                 // The label keeps the interpolating model until step reaches 1.0
                                 // and installs the port layout's model.
-                                label.setLabelModel(interpolatorFactory, new BendInterpolator(orientedBox, endBox));
+                                label.setLabelModel(interpolatorFactory, new LabelBoxInterpolator(orientedBox, endBox));
                             } else {
                                 // just simply copy parameters
                                 label.setModelParameter(portLayouts[i].getModelParameter());
@@ -706,7 +707,7 @@ public class EdgeLayoutMorpher implements Animation {
                 } else {
                     // The fixed bend count is compared with the layout bend count to choose one of
                     // the three bend cases below.
-                    int endpointCount = er.getFixedBendCount();
+                    int realizerBendCount = er.getFixedBendCount();
                     int bendCount = edgeLayout.getBendCount();
 
                     { // edge endpoints
@@ -730,7 +731,7 @@ public class EdgeLayoutMorpher implements Animation {
                     }
 
                     // bends
-                    if (bendCount > endpointCount) {
+                    if (bendCount > realizerBendCount) {
                         // there are more layout than realizer bends - insert the missing bends into the realizer
                         offsetX[i] = new double[bendCount];
                         offsetY[i] = new double[bendCount];
@@ -750,16 +751,16 @@ public class EdgeLayoutMorpher implements Animation {
                             ++startLayoutIndex;
                         }
 
-                        int realizerIndex = -1;
+                        int layoutIndex = -1;
                         for (int j3 = 0; j3 < bendOrder[i].length; ++j3) {
                             if (bendOrder[i][j3] > -1) {
-                                placeBendsFromRealizer(er, edgeLayout, i, realizerIndex, j3);
-                                realizerIndex = j3;
+                                placeBendsFromRealizer(er, edgeLayout, i, layoutIndex, j3);
+                                layoutIndex = j3;
                             }
                         }
                         // Covers the layout bends after the last matched one, up to the target
                         // end.
-                        placeBendsFromRealizer(er, edgeLayout, i, realizerIndex, bendCount);
+                        placeBendsFromRealizer(er, edgeLayout, i, layoutIndex, bendCount);
 
                         // After the insertions, the realizer bends are in layout order, so offsets
                         // are taken pairwise.
@@ -773,14 +774,14 @@ public class EdgeLayoutMorpher implements Animation {
                             ++j4;
                         }
                         bendOrder[i] = null;
-                    } else if (bendCount < endpointCount) {
+                    } else if (bendCount < realizerBendCount) {
                         // there are fewer layout than realizer bends - move the remaining realizer bends onto the layout path
-                        offsetX[i] = new double[endpointCount];
-                        offsetY[i] = new double[endpointCount];
+                        offsetX[i] = new double[realizerBendCount];
+                        offsetY[i] = new double[realizerBendCount];
 
                         // Here the mapping runs the other way. bendOrder maps a realizer bend
                         // index to the layout bend matched to it, or -1.
-                        bendOrder[i] = new int[endpointCount];
+                        bendOrder[i] = new int[realizerBendCount];
                         Arrays.fill(bendOrder[i], -1);
                         int startRealizerIndex = 0;
                         for (int j2 = 0; j2 < bendCount; ++j2) {
@@ -805,8 +806,8 @@ public class EdgeLayoutMorpher implements Animation {
                         placeBendsFromLayout(edgeLayout, er, i, realizerIndex, er.getBendCount());
                     } else {
                         // there is an equal amount of bends on layout and realizer - simply place them in the order they exist
-                        offsetX[i] = new double[endpointCount];
-                        offsetY[i] = new double[endpointCount];
+                        offsetX[i] = new double[realizerBendCount];
+                        offsetY[i] = new double[realizerBendCount];
                         int realizerIndex = 0;
                         BendCursor cursor = er.getBendCursor();
                         while (cursor.hasNext()) {
@@ -837,7 +838,7 @@ public class EdgeLayoutMorpher implements Animation {
                                             edgeLayout, layout.getNodeLayout(ed.getSource()),
                                             layout.getNodeLayout(ed.getTarget()),
                                             labelLayouts[j2].getModelParameter());
-                                    label.setLabelModel(interpolatorFactory, new BendInterpolator(orientedBox, endBox));
+                                    label.setLabelModel(interpolatorFactory, new LabelBoxInterpolator(orientedBox, endBox));
                                 }
                             }
                         }
@@ -903,38 +904,38 @@ public class EdgeLayoutMorpher implements Animation {
          * projected onto the segment between them.
          */
         private void placeBendsFromRealizer(BaseRealizer baseRealizer, EdgeLayout edgeLayout,
-                                            int edgeIndex, int startRealizerIdx, int endRealizerIndex) {
+                                            int edgeIndex, int startLayoutIndex, int endLayoutIndex) {
             // There is nothing to place when the two indices are adjacent.
-            if (startRealizerIdx >= endRealizerIndex - 1) {
+            if (startLayoutIndex >= endLayoutIndex - 1) {
                 return;
             }
 
             PointDouble startPnt;
             // -1 stands for the source end. The stored source point is an offset, so the node
             // centre is added to it.
-            if (startRealizerIdx == -1) {
+            if (startLayoutIndex == -1) {
                 Realizer sourceRealizer = baseRealizer.getSourceRealizer();
                 PointDouble srcPnt = baseRealizer.getSourcePoint();
                 startPnt = new PointDouble(srcPnt.getX() + sourceRealizer.getCenterX(),
                         srcPnt.getY() + sourceRealizer.getCenterY());
             } else
-                startPnt = baseRealizer.getBendPoint(bendOrder[edgeIndex][startRealizerIdx]);
+                startPnt = baseRealizer.getBendPoint(bendOrder[edgeIndex][startLayoutIndex]);
 
             PointDouble endPnt;
             // An index equal to the layout bend count stands for the target end.
-            if (edgeLayout.getBendCount() == endRealizerIndex) {
+            if (edgeLayout.getBendCount() == endLayoutIndex) {
                 Realizer destReal = baseRealizer.getTargetRealizer();
                 PointDouble dstPnt = baseRealizer.getTargetPoint();
                 endPnt = new PointDouble(dstPnt.getX() + destReal.getCenterX(),
                         dstPnt.getY() + destReal.getCenterY());
             } else
-                endPnt = baseRealizer.getBendPoint(bendOrder[edgeIndex][endRealizerIndex]);
+                endPnt = baseRealizer.getBendPoint(bendOrder[edgeIndex][endLayoutIndex]);
 
             // With no fixed bends, or when placing towards the target end, bends are appended at
             // the end of the realizer. Otherwise they are inserted before the matched end bend. A
             // null result stops the insertion.
-            if (baseRealizer.getFixedBendCount() == 0 || edgeLayout.getBendCount() == endRealizerIndex) {
-                for (int i = startRealizerIdx + 1; i < endRealizerIndex; i++) {
+            if (baseRealizer.getFixedBendCount() == 0 || edgeLayout.getBendCount() == endLayoutIndex) {
+                for (int i = startLayoutIndex + 1; i < endLayoutIndex; i++) {
                     PointDouble pnt = findClosestPoint(edgeLayout.getBendPoint(i), startPnt, endPnt);
                     if (baseRealizer.appendBend(pnt.getX(), pnt.getY()) == null) {
                         return;
@@ -943,9 +944,9 @@ public class EdgeLayoutMorpher implements Animation {
                 return;
             }
 
-            Bend endBend = baseRealizer.getBend(bendOrder[edgeIndex][endRealizerIndex]);
+            Bend endBend = baseRealizer.getBend(bendOrder[edgeIndex][endLayoutIndex]);
             int intercalatedLayoutBends = 0;
-            for (int i = startRealizerIdx + 1; i < endRealizerIndex; i++) {
+            for (int i = startLayoutIndex + 1; i < endLayoutIndex; i++) {
                 PointDouble pnt = findClosestPoint(edgeLayout.getBendPoint(i), startPnt, endPnt);
                 Bend bend = baseRealizer.insertBendAt(pnt.getX(), pnt.getY(), endBend, 1);
                 if (bend == null) {
@@ -955,7 +956,7 @@ public class EdgeLayoutMorpher implements Animation {
             }
             // shift the realizer indices behind the inserted bends
             if (intercalatedLayoutBends > 0) {
-                int end = bendOrder[edgeIndex][endRealizerIndex];
+                int end = bendOrder[edgeIndex][endLayoutIndex];
                 for (int k = 0; k < bendOrder[edgeIndex].length; k++) {
                     if (bendOrder[edgeIndex][k] >= end)
                         bendOrder[edgeIndex][k] += intercalatedLayoutBends;
@@ -1073,8 +1074,8 @@ public class EdgeLayoutMorpher implements Animation {
                         for (int i = 0, len = realizer.getLabelCount(); i < len; ++i) {
                             NodeLabel label = realizer.getLabel(i);
                             Object param = label.getModelParameter();
-                            if (param instanceof BendInterpolator) {
-                                ((BendInterpolator) param).interpolate(backward, progress);
+                            if (param instanceof LabelBoxInterpolator) {
+                                ((LabelBoxInterpolator) param).interpolate(backward, progress);
                                 label.setOffsetDirty();
                             }
                         }
@@ -1123,8 +1124,8 @@ public class EdgeLayoutMorpher implements Animation {
                         for (int j3 = 0, labelCount = er.getLabelCount(); j3 < labelCount; ++j3) {
                             EdgeLabel label = er.getLabel(j3);
                             Object param = label.getModelParameter();
-                            if (param instanceof BendInterpolator) {
-                                ((BendInterpolator) param).interpolate(backward, progress);
+                            if (param instanceof LabelBoxInterpolator) {
+                                ((LabelBoxInterpolator) param).interpolate(backward, progress);
                                 label.setOffsetDirty();
                             }
                         }
@@ -1208,7 +1209,7 @@ public class EdgeLayoutMorpher implements Animation {
         }
 
         /**
-         * Restores the scroll offsets saved in start after finishing the layout on the view.
+         * Restores the scroll bar policies saved in start after finishing the layout on the view.
          */
         public void dispose() {
             endStates = null;
@@ -1218,7 +1219,7 @@ public class EdgeLayoutMorpher implements Animation {
 
             view.beginUpdate();
             view.endUpdate();
-            view.setScroll(savedOffsetX, savedOffsetY);
+            view.setScroll(savedVerticalPolicy, savedHorizontalPolicy);
             view.finishLayout();
             view.validateView();
         }
