@@ -819,13 +819,13 @@ public class GroupNodeRealizer
             return;
         }
         GraphModel graph = (GraphModel) groupHierarchy.contentOf(n);
-        // iWidth is the vertical room (height minus the top and left insets) and iHeight is the
-        // horizontal room (width minus the bottom and right insets). x and y become the center of
-        // that area.
-        double iWidth = getHeight() - insetTop - insetLeft;
-        double iHeight = getWidth() - insetBottom - insetRight;
-        double x = getX() + insetBottom + .5 * iHeight;
-        double y = getY() + insetTop + .5 * iWidth;
+        // innerHeight is the vertical room (height minus the top and left insets) and innerWidth
+        // is the horizontal room (width minus the bottom and right insets). x and y become the
+        // center of that area.
+        double innerHeight = getHeight() - insetTop - insetLeft;
+        double innerWidth = getWidth() - insetBottom - insetRight;
+        double x = getX() + insetBottom + .5 * innerWidth;
+        double y = getY() + insetTop + .5 * innerHeight;
         
         if (getLabelCount() > 0) {
             NodeLabel l = getFirstLabel();
@@ -843,21 +843,21 @@ public class GroupNodeRealizer
                             case 102:
                             case 117:
                             case 118:
-                                iWidth -= l.getHeight();
+                                innerHeight -= l.getHeight();
                                 y += l.getHeight() / 2.0;
                                 break;
                             case 101:
                             case 119:
                             case 120:
-                                iWidth -= l.getHeight();
+                                innerHeight -= l.getHeight();
                                 y -= l.getHeight() / 2.0;
                                 break;
                             case 115:
-                                iHeight -= l.getWidth();
+                                innerWidth -= l.getWidth();
                                 x += l.getWidth() / 2.0;
                                 break;
                             case 116:
-                                iHeight -= l.getWidth();
+                                innerWidth -= l.getWidth();
                                 x -= l.getWidth() / 2.0;
                                 break;
                             default:
@@ -869,7 +869,7 @@ public class GroupNodeRealizer
         }
         
         
-        if (iHeight <= 5 || iWidth <= 5) {
+        if (innerWidth <= 5 || innerHeight <= 5) {
             // if we have less space than 5 pixels it would not look good
             return;
         }
@@ -881,8 +881,8 @@ public class GroupNodeRealizer
         Rectangle worldBounds = graph.getBounds();
         double graphWidth = worldBounds.getWidth();
         double graphHeight = worldBounds.getHeight();
-        scaleY = iWidth / graphHeight;
-        scaleX = iHeight / graphWidth;
+        scaleY = innerHeight / graphHeight;
+        scaleX = innerWidth / graphWidth;
         // Taking the smaller ratio keeps the aspect ratio and fits the whole graph. For example, a
         // 200 wide, 100 high area and a 400x400 graph give 0.5 and 0.25, so 0.25 is used. The
         // graph's center then lands on (x, y).
@@ -948,11 +948,11 @@ public class GroupNodeRealizer
         return super.getX();
     }
     
-    public boolean isCrossedBy(double d, double d1, double d2, double d3, Point2D point2d) {
+    public boolean isCrossedBy(double x1, double y1, double x2, double y2, Point2D point) {
         if (layoutDirty) {
             updateBounds();
         }
-        return super.isCrossedBy(d, d1, d2, d3, point2d);
+        return super.isCrossedBy(x1, y1, x2, y2, point);
     }
     
     public double getWidth() {
@@ -1062,14 +1062,14 @@ public class GroupNodeRealizer
         return super.setFrameBounds(x, y, width, height);
     }
     
-    public void setFrame(Rectangle2D rectangle2d) {
+    public void setFrame(Rectangle2D r) {
         if (!isExpanded()) {
             layoutDirty = true;
         }
         if (layoutDirty) {
             updateBounds();
         }
-        super.setFrame(rectangle2d);
+        super.setFrame(r);
     }
     
     public boolean isCrossedByLine(double x, double y, double x2, double y2, Point2D point) {

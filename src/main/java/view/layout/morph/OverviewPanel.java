@@ -107,9 +107,9 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
         // The edge-first and nested-order settings apply only to a DefaultGraphRenderer; any other
         // renderer keeps its own order.
         if (r instanceof DefaultGraphRenderer) {
-            final DefaultGraphRenderer z = (DefaultGraphRenderer) r;
-            z.setDrawEdgesFirst(true);
-            z.setSloppyNestedEdgeDrawingOrderEnabled(true);
+            final DefaultGraphRenderer renderer = (DefaultGraphRenderer) r;
+            renderer.setDrawEdgesFirst(true);
+            renderer.setSloppyNestedEdgeDrawingOrderEnabled(true);
         }
 
         this.view = view;
@@ -257,7 +257,7 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 	private void updateDirtyRegion(double zoom) {
         // The flag is saved here and restored at the end, so this method leaves needsRepaint as it
         // found it, even though repaintRegion and updateView set it.
-        final boolean nR = needsRepaint;
+        final boolean savedNeedsRepaint = needsRepaint;
 		if(lastVisibleRect != null) {
 			final Rectangle2D visibleRect = view.getVisibleRect();
 			// The union covers the old and new positions of the viewport rectangle, so one repaint
@@ -286,7 +286,7 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 			updateView();
 			lastVisibleRect = view.getVisibleRect();
 		}
-        this.needsRepaint = nR;
+        this.needsRepaint = savedNeedsRepaint;
 	}
 
 	/**
@@ -409,8 +409,8 @@ public class OverviewPanel extends GraphView implements PropertyChangeListener {
 		boolean zooming;
 		boolean moved;
 
-		public OverviewMouseHandler(View viewMode) {
-			super(viewMode);
+		public OverviewMouseHandler(View view) {
+			super(view);
 		}
 
 		public void mouseClicked(double x, double y) {
